@@ -373,9 +373,9 @@ public class WatchZalreRex implements Serializable {
                 Date[] fechas = new Date[2];
                 int contEt = 0;
                 double tUltEtapa = 0;
-                // Walks stages from newest back to index 1, so the "0" seed is skipped, and takes
-                // the two latest "===== TRAINING " lines to time the last stage.
-                for (int k = res.getEtapas().size() - 1; k > 0; k--) {
+                // Walks stages from newest back to index 0 and takes the two latest
+                // "===== TRAINING " lines to time the last stage.
+                for (int k = res.getEtapas().size() - 1; k >= 0; k--) {
                     int ind = res.getEtapas().get(
                             k
                     ).indexOf(

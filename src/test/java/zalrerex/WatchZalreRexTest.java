@@ -83,14 +83,19 @@ class WatchZalreRexTest {
         assertEquals(1, wm.resultados.size());
     }
 
-    // Report: an unfinished run lasts from FECHA to its last mail
+    // Report: an unfinished run lasts from FECHA to its last mail; the last stage is timed from the
+    // stage before it
     @Test
-    void informeMideLaEntrada() throws Exception {
+    void informeMideLaEntradaYSuUltimaEtapa() throws Exception {
         WatchZalreRex wm = nuevo();
-        wm.addResgistroCorreo(correo("OPCVT:a:TRAINING:ETAPA", "FECHA:10/05/2026 09:00"));
+        wm.addResgistroCorreo(correo("OPCVT:a:TRAINING:ETAPA", "FECHA:10/05/2026 09:00\n"
+                + "ETAPA:===== TRAINING 0-stage =====FECHA:10/05/2026 09:10\n"
+                + "ETAPA:===== TRAINING 1-stage =====FECHA:10/05/2026 09:40"));
+        wm.addResgistroCorreo(correo("OPCVT:b:TRAINING:ETAPA", "ETAPA:===== TRAINING 0-stage =====FECHA:10/05/2026 09:10"));
         wm.generateCVSReport();
         List<String> csv = Files.readAllLines(dir.resolve("registros.csv"));
-        assertEquals(List.of("10/05/2026 09:00", "10/05/2026 11:00", "2,0"), campos(csv.get(1), 3, 6));
+        assertEquals(List.of("10/05/2026 09:00", "10/05/2026 11:00", "2,0", "1", "0,5"), campos(csv.get(1), 3, 8));
+        assertEquals(List.of("10/05/2026 11:00", "10/05/2026 11:00", "0,0", "0", "0,0"), campos(csv.get(2), 3, 8));
     }
 
     @Test
