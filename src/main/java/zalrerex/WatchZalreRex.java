@@ -114,7 +114,7 @@ public class WatchZalreRex implements Serializable {
     }
 
     /**
-     * Subject is split on ':' and needs at least five parts: index 1 is the map key and index 3
+     * Subject is split on ':' and needs at least four parts: index 1 is the map key and index 3
      * the state. Returns null for shorter subjects or an empty body, leaving the map untouched.
      */
     public RegistroEntrDto addResgistroCorreo(EmailDto em) {
