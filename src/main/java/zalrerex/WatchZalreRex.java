@@ -165,24 +165,26 @@ public class WatchZalreRex implements Serializable {
         boolean prim = true;
         for (int i = 0; i < cuerpo.length; i++) {
             String[] c0 = cuerpo[i].split(":");
+            // A key with no value (no colon, or nothing after it) gives an empty value
+            String valor = c0.length > 1 ? c0[1] : "";
             if (c0[0].equals("CCS")) {
-                res.setCcs(c0[1]);
+                res.setCcs(valor);
             } else if (c0[0].equals("NH")) {
-                res.setNh(c0[1]);
+                res.setNh(valor);
             } else if (c0[0].equals("OBJ")) {
-                res.setIdObj(c0[1]);
+                res.setIdObj(valor);
             } else if (c0[0].equals("NUM_OBJ")) {
-                res.setNumObj(c0[1]);
+                res.setNumObj(valor);
             } else if (c0[0].equals("ANCHO")) {
-                res.setAncho(c0[1]);
+                res.setAncho(valor);
             } else if (c0[0].equals("ALTO")) {
-                res.setAlto(c0[1]);
+                res.setAlto(valor);
             } else if (c0[0].equals("OPT")) {
-                res.setMsg(c0[1]);
+                res.setMsg(valor);
             } else if (c0[0].equals("CCC")) {
-                res.setCcc(c0[1]);
+                res.setCcc(valor);
             } else if (c0[0].equals("DIRT")) {
-                res.setDirTraining(c0[1]);
+                res.setDirTraining(valor);
             } else if (c0[0].equals("FECHA_INI_ENT"))
             {
                 res.setFecha_ini(cuerpo[i].substring(cuerpo[i].indexOf(":") + 1));
@@ -192,7 +194,7 @@ public class WatchZalreRex implements Serializable {
             {
                 res.setFecha_fin(cuerpo[i].substring(cuerpo[i].indexOf(":") + 1));
             } else if (c0[0].equals("FIN_ENT")) {
-                res.setMsg(c0[1]);
+                res.setMsg(valor);
             } else if (c0[0].equals("ERROR")) {
                 if (c0.length > 1) {
                     res.setErrores(c0[1]);

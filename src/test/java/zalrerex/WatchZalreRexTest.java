@@ -81,6 +81,10 @@ class WatchZalreRexTest {
         assertEquals("ERROR OPCION NO IDENTIFICADA:OPCVT:host1-obj7:TRAINING:RARO", res.getMsg());
         assertEquals("ERROR:OPCVT:host1-obj7:TRAINING:RARO", res.getErrores());
         assertEquals(1, wm.resultados.size());
+
+        // A key with no value, with or without its colon, empties its field
+        res = wm.addResgistroCorreo(correo("OPCVT:host1-obj7:TRAINING:ERROR", "NH:\nOBJ\nERROR"));
+        assertEquals(List.of("", "", "ERROR"), List.of(res.getNh(), res.getIdObj(), res.getErrores()));
     }
 
     // Report: an unfinished run lasts from FECHA to its last mail; the last stage is timed from the
