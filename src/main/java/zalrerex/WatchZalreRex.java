@@ -50,10 +50,8 @@ public class WatchZalreRex implements Serializable {
     Path pcvs;
 
     public void init(String rp) {
-        try {
+        try (InputStream input = new FileInputStream(rp)) {
             Properties prop = new Properties();
-            InputStream input = null;
-            input = new FileInputStream(rp);
             prop.load(input);
             smtp = prop.
                     getProperty(
