@@ -270,6 +270,7 @@ public class WatchZalreRex implements Serializable {
         // Polls forever: each pass reads new mails, stops the host of finished or failed runs,
         // then saves XML and the CSV before sleeping.
         do {
+            correos = null;
             try {
                 ge.initCapacidad();
                 // Prints the restored records once on the first pass only.
