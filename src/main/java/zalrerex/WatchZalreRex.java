@@ -115,14 +115,14 @@ public class WatchZalreRex implements Serializable {
      * Subject is split on ':' and needs at least four parts: index 1 is the map key and index 3
      * the state. Returns null for shorter subjects or an empty body, leaving the map untouched.
      */
-    public RegistroEntrDto addResgistroCorreo(EmailDto em) {
+    public RegistroEntrDto addRegistroCorreo(EmailDto em) {
         String[] sub = em.getSubject().split(":");
         if (em.getContenido() == null || sub.length <= 3) {
             return null;
         }
         // Removes carriage returns so the body splits into lines on '\n' alone.
-        String contendio = em.getContenido().trim().replaceAll("\\r|\r", "");
-        String[] cuerpo = contendio.split("\\n");
+        String contenido = em.getContenido().trim().replaceAll("\\r|\r", "");
+        String[] cuerpo = contenido.split("\\n");
         // Mails for a key already seen update the same record, so later mails overwrite earlier
         // values field by field.
         RegistroEntrDto res = resultados.get(sub[1]);
@@ -297,7 +297,7 @@ public class WatchZalreRex implements Serializable {
             if (correos != null) {
                 System.out.println(" TOTAL: " + correos.size() + " NUEVOS ");
                 for (int i = 0; i < correos.size(); i++) {
-                    RegistroEntrDto res = wm.addResgistroCorreo(correos.get(i));
+                    RegistroEntrDto res = wm.addRegistroCorreo(correos.get(i));
                     if (res != null && (res.getEstado().
                             equals(
                                     "TERMINADO_ENT") || res.getEstado().equals("ERROR"))) {

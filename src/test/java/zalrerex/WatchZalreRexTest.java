@@ -65,25 +65,25 @@ class WatchZalreRexTest {
     @Test
     void correosActualizanElRegistroDeSuClave() throws Exception {
         WatchZalreRex wm = nuevo();
-        assertNull(wm.addResgistroCorreo(correo("OPCVT:host1-obj7:TRAINING", "NH:host1")));
-        assertNull(wm.addResgistroCorreo(correo("OPCVT:host1-obj7:TRAINING:COMENZO", null)));
+        assertNull(wm.addRegistroCorreo(correo("OPCVT:host1-obj7:TRAINING", "NH:host1")));
+        assertNull(wm.addRegistroCorreo(correo("OPCVT:host1-obj7:TRAINING:COMENZO", null)));
         assertTrue(wm.resultados.isEmpty());
 
-        wm.addResgistroCorreo(correo("OPCVT:host1-obj7:TRAINING:COMENZO", "NH:host1\r\nETAPA:a\r\nETAPA:b"));
-        RegistroEntrDto res = wm.addResgistroCorreo(correo("OPCVT:host1-obj7:TRAINING:COMENZOENTRENAMIENTO:PID:4321",
+        wm.addRegistroCorreo(correo("OPCVT:host1-obj7:TRAINING:COMENZO", "NH:host1\r\nETAPA:a\r\nETAPA:b"));
+        RegistroEntrDto res = wm.addRegistroCorreo(correo("OPCVT:host1-obj7:TRAINING:COMENZOENTRENAMIENTO:PID:4321",
                 "ETAPA:c"));
         assertEquals("host1", res.getNh());
         assertEquals("4321", res.getPid());
         assertEquals(List.of("c"), res.getEtapas());
 
-        res = wm.addResgistroCorreo(correo("OPCVT:host1-obj7:TRAINING:RARO", "OPT:x"));
+        res = wm.addRegistroCorreo(correo("OPCVT:host1-obj7:TRAINING:RARO", "OPT:x"));
         assertEquals("RARO", res.getEstado());
         assertEquals("ERROR OPCION NO IDENTIFICADA:OPCVT:host1-obj7:TRAINING:RARO", res.getMsg());
         assertEquals("ERROR:OPCVT:host1-obj7:TRAINING:RARO", res.getErrores());
         assertEquals(1, wm.resultados.size());
 
         // A key with no value, with or without its colon, empties its field
-        res = wm.addResgistroCorreo(correo("OPCVT:host1-obj7:TRAINING:ERROR", "NH:\nOBJ\nERROR"));
+        res = wm.addRegistroCorreo(correo("OPCVT:host1-obj7:TRAINING:ERROR", "NH:\nOBJ\nERROR"));
         assertEquals(List.of("", "", "ERROR"), List.of(res.getNh(), res.getIdObj(), res.getErrores()));
     }
 
@@ -92,10 +92,10 @@ class WatchZalreRexTest {
     @Test
     void informeMideLaEntradaYSuUltimaEtapa() throws Exception {
         WatchZalreRex wm = nuevo();
-        wm.addResgistroCorreo(correo("OPCVT:a:TRAINING:ETAPA", "FECHA:10/05/2026 09:00\n"
+        wm.addRegistroCorreo(correo("OPCVT:a:TRAINING:ETAPA", "FECHA:10/05/2026 09:00\n"
                 + "ETAPA:===== TRAINING 0-stage =====FECHA:10/05/2026 09:10\n"
                 + "ETAPA:===== TRAINING 1-stage =====FECHA:10/05/2026 09:40"));
-        wm.addResgistroCorreo(correo("OPCVT:b:TRAINING:ETAPA", "ETAPA:===== TRAINING 0-stage =====FECHA:10/05/2026 09:10"));
+        wm.addRegistroCorreo(correo("OPCVT:b:TRAINING:ETAPA", "ETAPA:===== TRAINING 0-stage =====FECHA:10/05/2026 09:10"));
         wm.generateCVSReport();
         List<String> csv = Files.readAllLines(dir.resolve("registros.csv"));
         assertEquals(List.of("10/05/2026 09:00", "10/05/2026 11:00", "2,0", "1", "0,5"), campos(csv.get(1), 3, 8));
@@ -105,7 +105,7 @@ class WatchZalreRexTest {
     @Test
     void guardarCSVEscribeUnaLineaPorRegistro() throws Exception {
         WatchZalreRex wm = nuevo();
-        wm.addResgistroCorreo(correo("OPCVT:host1-obj7:TRAINING:COMENZO", "NH:host1\nOBJ:obj7"));
+        wm.addRegistroCorreo(correo("OPCVT:host1-obj7:TRAINING:COMENZO", "NH:host1\nOBJ:obj7"));
         wm.guardarCSV();
         assertEquals(List.of("HOST;OBJ;ESTADO;FECHAINI;FECHA_FIN;ETAPA;ERROR;MSG;PID;FECHAULTEV",
                 "host1;obj7;COMENZO;null;null;0;0;null;null;10/05/2026 11:00:00"),
