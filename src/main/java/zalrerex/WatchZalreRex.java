@@ -46,8 +46,8 @@ public class WatchZalreRex implements Serializable {
     public void setPath_arch(String path_arch) {
         this.path_arch = path_arch;
     }
-    List<String> cvs = new ArrayList<String>();
-    Path pcvs;
+    List<String> csv = new ArrayList<String>();
+    Path pcsv;
 
     public void init(String rp) {
         try (InputStream input = new FileInputStream(rp)) {
@@ -86,10 +86,10 @@ public class WatchZalreRex implements Serializable {
                     getProperty(
                             "path_arch_csv"
                     );
-            pcvs = Paths.get(path_arch_csv);
+            pcsv = Paths.get(path_arch_csv);
             mime = "text/plain";
             resultados = new TreeMap<String, RegistroEntrDto>();
-            cvs = new ArrayList<String>();
+            csv = new ArrayList<String>();
             Email.initMail(smtp, pop, puerto_smtp, puerto_pop);
             Email.setTtls(true);
         } catch (Exception ex) {
@@ -217,24 +217,24 @@ public class WatchZalreRex implements Serializable {
     }
 
     /**
-     * Writes the short report; generateCVSReport writes to the same path and replaces this output.
+     * Writes the short report; generateCSVReport writes to the same path and replaces this output.
      */
     public void guardarCSV() {
         try {
-            cvs = new ArrayList<String>();
+            csv = new ArrayList<String>();
             Collection col = resultados.values();
             Iterator it = col.iterator();
-            cvs.add(
+            csv.add(
                     "HOST;OBJ;ESTADO;FECHAINI;FECHA_FIN;ETAPA;ERROR;MSG;PID;FECHAULTEV"
             );
             while (it.hasNext()) {
                 RegistroEntrDto res = (RegistroEntrDto) it.next();
-                cvs.add(
+                csv.add(
                         res.toString()
                 );
             }
             Files.write(
-                    pcvs, cvs
+                    pcsv, csv
             );
 
         } catch (IOException ex) {
@@ -309,7 +309,7 @@ public class WatchZalreRex implements Serializable {
             }
             try {
                 UtilidadesXML.beanToXML(wm.resultados, wm.getPath_arch());
-                wm.generateCVSReport();
+                wm.generateCSVReport();
                 Thread.sleep(900000); // 15 mins
             } catch (Exception ex) {
                 Logger.getLogger(WatchZalreRex.class.getName()).log(Level.SEVERE, null, ex);
@@ -318,13 +318,13 @@ public class WatchZalreRex implements Serializable {
 
     }
 
-    public void generateCVSReport() {
+    public void generateCSVReport() {
         try {
 
-            cvs = new ArrayList<String>();
+            csv = new ArrayList<String>();
             Collection col = resultados.values();
             Iterator it = col.iterator();
-            cvs.add(
+            csv.add(
                     "HOST;OBJ;ESTADO;FECHAINI;FECHA_FIN;DUR(H);ETAPA;DUR UE;MSG;PID;ERROR;N Obj;Ancho;Alto;Negs;En carpeta;#ERR;T de REVP;COST I H;COST Aprx Obj"
             );
             while (it.hasNext()) {
@@ -423,9 +423,9 @@ public class WatchZalreRex implements Serializable {
                         substring(
                                 res.getDirTraining().lastIndexOf("/") + 1) + "");
 
-                cvs.add(st.toString());
+                csv.add(st.toString());
             }
-            Files.write(pcvs, cvs);
+            Files.write(pcsv, csv);
 
         } catch (Exception ex) {
             Logger.getLogger(WatchZalreRex.class.getName()).log(Level.SEVERE, null, ex);

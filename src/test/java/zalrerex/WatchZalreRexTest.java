@@ -96,7 +96,7 @@ class WatchZalreRexTest {
                 + "ETAPA:===== TRAINING 0-stage =====FECHA:10/05/2026 09:10\n"
                 + "ETAPA:===== TRAINING 1-stage =====FECHA:10/05/2026 09:40"));
         wm.addRegistroCorreo(correo("OPCVT:b:TRAINING:ETAPA", "ETAPA:===== TRAINING 0-stage =====FECHA:10/05/2026 09:10"));
-        wm.generateCVSReport();
+        wm.generateCSVReport();
         List<String> csv = Files.readAllLines(dir.resolve("registros.csv"));
         assertEquals(List.of("10/05/2026 09:00", "10/05/2026 11:00", "2,0", "1", "0,5"), campos(csv.get(1), 3, 8));
         assertEquals(List.of("10/05/2026 11:00", "10/05/2026 11:00", "0,0", "0", "0,0"), campos(csv.get(2), 3, 8));
