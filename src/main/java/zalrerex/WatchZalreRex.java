@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -121,7 +120,7 @@ public class WatchZalreRex implements Serializable {
             return null;
         }
         // Removes carriage returns so the body splits into lines on '\n' alone.
-        String contenido = em.getContenido().trim().replaceAll("\\r|\r", "");
+        String contenido = em.getContenido().trim().replace("\r", "");
         String[] cuerpo = contenido.split("\\n");
         // Mails for a key already seen update the same record, so later mails overwrite earlier
         // values field by field.
@@ -222,13 +221,12 @@ public class WatchZalreRex implements Serializable {
     public void guardarCSV() {
         try {
             csv = new ArrayList<String>();
-            Collection col = resultados.values();
-            Iterator it = col.iterator();
+            Iterator<RegistroEntrDto> it = resultados.values().iterator();
             csv.add(
                     "HOST;OBJ;ESTADO;FECHAINI;FECHA_FIN;ETAPA;ERROR;MSG;PID;FECHAULTEV"
             );
             while (it.hasNext()) {
-                RegistroEntrDto res = (RegistroEntrDto) it.next();
+                RegistroEntrDto res = it.next();
                 csv.add(
                         res.toString()
                 );
@@ -252,8 +250,7 @@ public class WatchZalreRex implements Serializable {
         wm.init(rp);
         List<EmailDto> correos = null;
         boolean prim = true;
-        File far = new File(wm.path_arch);
-        if (far.exists()) {
+        if (new File(wm.path_arch).exists()) {
             // Restores records saved by the previous run; a null result falls back to an empty
             // map.
             wm.resultados = (TreeMap<String, RegistroEntrDto>) UtilidadesXML.XMLToBean(wm.path_arch);
@@ -262,8 +259,7 @@ public class WatchZalreRex implements Serializable {
             }
         }
         SRCGoogleEngine ge = new SRCGoogleEngine();
-        String r_prop = "config.properties";
-        ge.init(r_prop);
+        ge.init("config.properties");
         ge.conectarGoogle(
                 "PROPECU2"
         );
@@ -275,12 +271,10 @@ public class WatchZalreRex implements Serializable {
                 ge.initCapacidad();
                 // Prints the restored records once on the first pass only.
                 if (prim) {
-                    Collection col = wm.resultados.values();
-                    Iterator it = col.iterator();
+                    Iterator<RegistroEntrDto> it = wm.resultados.values().iterator();
                     while (it.hasNext()) {
-                        RegistroEntrDto res = (RegistroEntrDto) it.next();
-                        String sreg = res.toString();
-                        System.out.println(sreg);
+                        RegistroEntrDto res = it.next();
+                        System.out.println(res);
                         if (res.getEstado().
                                 equals(
                                         "TERMINADO_ENT")) {
@@ -322,13 +316,12 @@ public class WatchZalreRex implements Serializable {
         try {
 
             csv = new ArrayList<String>();
-            Collection col = resultados.values();
-            Iterator it = col.iterator();
+            Iterator<RegistroEntrDto> it = resultados.values().iterator();
             csv.add(
                     "HOST;OBJ;ESTADO;FECHAINI;FECHA_FIN;DUR(H);ETAPA;DUR UE;MSG;PID;ERROR;N Obj;Ancho;Alto;Negs;En carpeta;#ERR;T de REVP;COST I H;COST Aprx Obj"
             );
             while (it.hasNext()) {
-                RegistroEntrDto res = (RegistroEntrDto) it.next();
+                RegistroEntrDto res = it.next();
                 StringWriter st = new StringWriter();
                 st.append(
                         res.getNh() + ";");
@@ -421,7 +414,7 @@ public class WatchZalreRex implements Serializable {
                         + "6000;" + res.
                         getDirTraining().
                         substring(
-                                res.getDirTraining().lastIndexOf("/") + 1) + "");
+                                res.getDirTraining().lastIndexOf("/") + 1));
 
                 csv.add(st.toString());
             }
